@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Emits configCode whenever the config state calls for a reload, and each emission re-runs the
  * query on the main scheduler.
  */
-internal class CachedQueryObservable<T>(private val cloudConfig: CloudConfig, configCode: String) :
+internal class CachedQueryObservable<T : Any>(private val cloudConfig: CloudConfig, configCode: String) :
     QueryObservable<T>(cloudConfig, configCode), Observer, (Int) -> Unit {
 
     private val configTrace: ConfigTrace = cloudConfig.getConfigTrace(configCode)
@@ -57,7 +57,7 @@ internal class CachedQueryObservable<T>(private val cloudConfig: CloudConfig, co
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun <R> query(queryParams: QueryParams, adapter: ResultAdapter): R? {
+    override fun <R> query(queryParams: QueryParams, adapter: ResultAdapter): R {
         configTrace.register(this)
         return observable.observeOn(MainScheduler.get()).subscribe({
             val result = executeQuery<R>(queryParams, adapter)
@@ -66,7 +66,7 @@ internal class CachedQueryObservable<T>(private val cloudConfig: CloudConfig, co
                 onError(IllegalStateException("未匹配到符合条件的数据"))
             }
             result
-        }) as R?
+        }) as R
     }
 
     override fun onStateChanged(state: Int) {

@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.EntityProvider
 import com.heytap.nearx.cloudconfig.api.ProviderRegistry
 import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.ObservableOnSubscribe
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -21,6 +22,15 @@ internal class FileService(
     private val fileMap = ConcurrentHashMap<String, File>()
     private val listenerMap = ConcurrentHashMap<String, Observable<File>>()
 
+
+    /** The config's file listeners: a new one hears the current file at once, if there is one. */
+    fun observeFile(configId: String): Observable<File> = listenerMap.getOrPut(configId) {
+        Observable.create(object : ObservableOnSubscribe<File> {
+            override fun subscribe(subscriber: (File) -> Unit) {
+                fileMap[configId]?.let(subscriber)
+            }
+        }) { listenerMap.remove(configId) }
+    }
 
     private fun log(text: Any?, tag: String = "FileService") {
         logger.d(tag, text.toString())

@@ -82,12 +82,12 @@ internal open class QueryObservable<T : Any> protected constructor(
                             }
                     }
                 }
-                is CollectionProvider<*> -> {
-                    val data = (entityProvider as CollectionProvider<T>).query(queryParams)
+                is CollectionProvider -> {
+                    val data = (entityProvider as CollectionProvider).query(queryParams)
                     data
                 }
-                is ListProvider<*> -> {
-                    val data = (entityProvider as ListProvider<T>).query(queryParams)
+                is ListProvider -> {
+                    val data = (entityProvider as ListProvider).query(queryParams)
                     data
                 }
                 else -> {

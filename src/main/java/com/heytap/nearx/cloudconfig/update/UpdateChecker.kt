@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.update
 
 import android.content.Context
-import com.heytap.logging.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.net.HttpClient
 import com.heytap.nearx.cloudconfig.api.ConfigProvider
 import com.heytap.nearx.cloudconfig.api.PluginConfig
@@ -9,8 +9,8 @@ import com.heytap.nearx.cloudconfig.api.UpdateListener
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
-import com.heytap.nearx.cloudconfig.util.NetworkUtils
-import com.heytap.nearx.cloudconfig.thread.MainThreadExecutor
+import com.heytap.nearx.cloudconfig.network.NetworkUtil as NetworkUtils
+import com.heytap.nearx.cloudconfig.util.MainThreadExecutor
 import com.heytap.nearx.cloudconfig.retry.RetryPolicy
 import com.heytap.nearx.cloudconfig.update.task.DbUnpacker
 import com.heytap.nearx.cloudconfig.update.task.DirUnpacker
@@ -217,7 +217,7 @@ internal class UpdateChecker(
                 })
             }
             logMessage("will checking $paramList", MODULE_REQUEST)
-            val r: CheckUpdateConfigResponse = checkUpdateRequest.request(areaHost.host(), paramList!!, dirConfig.productVersion())
+            val r: CheckUpdateConfigResponse = checkUpdateRequest.request(areaHost.getUpdateUrl(), paramList!!, dirConfig.productVersion())
             // Codes are unmarked right after the request returns, before the response is judged,
             // so a later call may check them again even if this response is rejected.
             checkingConfigs.removeAll(paramList!!.map { it.config_code })
@@ -347,7 +347,7 @@ internal class UpdateChecker(
     fun checkUpdate(context: Context, keyList: List<String>): Boolean {
         // Without a region host no request can be built, so the listener gets the current network
         // type and nothing is scheduled.
-        if (areaHost.host().isNullOrEmpty()) {
+        if (areaHost.getUpdateUrl().isNullOrEmpty()) {
             stateListener.onAreaHostEmpty(NetworkUtils.networkType(context))
             return false
         }
