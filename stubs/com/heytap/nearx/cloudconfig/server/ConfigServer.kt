@@ -28,13 +28,13 @@ class ConfigServer(private val signatureKey: String) : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}"
 
-    /** The answer's error code; anything but 200 is a failed check. */
+    /** The answer's error code; anything but 200 is a failed check, answered with no items. */
     @Volatile var errorCode = 200
 
     init {
         server.createContext("/v2/checkUpdate") { exchange ->
             val request = CheckUpdateConfigRequest.ADAPTER.decode(exchange.requestBody.readBytes())
-            val items = request.item_list.mapNotNull { answer(it.config_code!!) }
+            val items = if (errorCode != 200) emptyList() else request.item_list.mapNotNull { answer(it.config_code!!) }
             respond(exchange, CheckUpdateConfigResponse(errorCode, items, productVersion.get()).encode())
         }
         server.createContext("/files/") { exchange ->

@@ -159,12 +159,16 @@ class CloudConfig(
         context.registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         dirConfig.networkListening = true
         MainThreadExecutor.execute(Runnable {
-            areaHost.initialize(this)
-            hardcodes.forEach { it.install() }
-            isInitialized = true
-            dispatcher.onConfigIdListChanged(traces.values.map { ConfigId(it.configId, it.type, it.version) })
+            initialize()
             checkUpdate()
         })
+    }
+
+    internal fun initialize() {
+        areaHost.initialize(this)
+        hardcodes.forEach { it.install() }
+        isInitialized = true
+        dispatcher.onConfigIdListChanged(traces.values.map { ConfigId(it.configId, it.type, it.version) })
     }
 
     fun checkUpdate() {

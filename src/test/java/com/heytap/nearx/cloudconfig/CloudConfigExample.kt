@@ -78,7 +78,7 @@ class CloudConfigExample {
             System.setProperty(TestEnv.URL_PROPERTY, server.url)
             // The area host config: CN's update host is this server.
             val areaHostConfig = Uri.parse(AreaEnv.configUrl("")).host!!
-            server.publish(areaHostConfig, 1, 1, "[{\"area\":\"CN\",\"host\":\"${server.url}\"}]".toByteArray())
+            server.publish(areaHostConfig, 1, 2, "[{\"area\":\"CN\",\"host\":\"${server.url}\"}]".toByteArray())
             server.publish("fruits", 1, 1, rows("apple red 120", "cherry red 300", "lime green 80"))
             server.publish("banners", 2, 1, zip("banner.txt" to "Summer sale".toByteArray()))
             server.publish("plugins", 3, 1, pluginZip)

@@ -1,0 +1,1 @@
+{"configCode": "cloudconfig.example.com", "version": 1, "rows": [{"area": "SG", "host": "cfg-sg.example.net"}]}
