@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.security.Permission;
 import java.util.List;
 
 /**
@@ -43,16 +42,7 @@ public class GameLauncher {
 
     @Test
     public void play() throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
+        UnityPlayerActivityTest.trapExit();
         try {
             Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
             show("launch", activity);
@@ -60,7 +50,7 @@ public class GameLauncher {
                 if (step.isEmpty()) continue;
                 try {
                     perform(activity, step.trim());
-                } catch (SecurityException exit) {
+                } catch (UnityPlayerActivityTest.ExitCalled exit) {
                     System.out.println("> " + step + "\n  activity finishing: " + activity.isFinishing() + "; process ended: " + exit.getMessage());
                     return;
                 }

@@ -57,8 +57,8 @@ public class UnityPlayerActivityTest {
         }
     }
 
-    @Before
-    public void launch() {
+    /** Makes System.exit throw ExitCalled instead of ending the process. */
+    static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -69,6 +69,11 @@ public class UnityPlayerActivityTest {
                 throw new ExitCalled(status);
             }
         });
+    }
+
+    @Before
+    public void launch() {
+        trapExit();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = controller.get();
         idle();
