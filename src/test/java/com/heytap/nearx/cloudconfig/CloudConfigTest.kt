@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigTest {
@@ -150,25 +152,19 @@ class CloudConfigTest {
 
     @Test
     fun retriesBackOffUpToTheLimit() {
-        var checks = 0
-        val policy = RetryPolicy({ checks++ }, baseDelayMs = 200, maxRetries = 2)
-        policy.recordFailure("1")
-        Thread.sleep(100)
-        assertEquals(0, checks)
-        Thread.sleep(300)
-        assertEquals(1, checks)
-        policy.recordFailure("2")
-        Thread.sleep(200)
-        assertEquals(1, checks)
-        Thread.sleep(400)
-        assertEquals(2, checks)
+        val checks = LinkedBlockingQueue<Long>()
+        val policy = RetryPolicy({ checks.put(System.nanoTime()) }, baseDelayMs = 200, maxRetries = 2)
+        fun delayOfNextCheck(): Long {
+            val failed = System.nanoTime()
+            policy.recordFailure("$failed")
+            return (checks.poll(5, TimeUnit.SECONDS)!! - failed) / 1_000_000
+        }
+        assertTrue(delayOfNextCheck() >= 200)
+        assertTrue(delayOfNextCheck() >= 400)
         policy.recordFailure("3")
-        Thread.sleep(1000)
-        assertEquals(2, checks)
+        assertEquals(null, checks.poll(1, TimeUnit.SECONDS))
         policy.reset()
-        policy.recordFailure("4")
-        Thread.sleep(400)
-        assertEquals(3, checks)
+        assertTrue(delayOfNextCheck() in 200 until 800)
     }
 
     @Test
