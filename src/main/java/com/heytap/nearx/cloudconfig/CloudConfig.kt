@@ -115,9 +115,11 @@ class CloudConfig(
         }
     }
 
+    private val httpClient = HttpClient()
+
     private val updateChecker: UpdateChecker = UpdateChecker(
-        dirConfig, logger, stateListener, HttpClient(), areaHost, retryPolicy,
-        CheckUpdateRequest(HttpClient(), productId), signatureKey, logic
+        dirConfig, logger, stateListener, httpClient, areaHost, retryPolicy,
+        CheckUpdateRequest(httpClient, productId), signatureKey, logic
     )
 
     private val networkReceiver = object : BroadcastReceiver() {
