@@ -141,7 +141,8 @@ public class UnityPlayerActivity extends Activity {
  public  void ChaPing(){
      Log.e(TAG, "ShowPause: " );
      // The flag allows only one native ad request at a time. It is cleared before posting, so
-     // repeated calls are ignored until a load failure or the close button sets it back to true.
+     // repeated calls are ignored until a load failure, a load with nothing to show or the close
+     // button sets it back to true.
      if (YuanshengShow){
          YuanshengShow=false;
          mActivity.runOnUiThread(new Runnable() {
@@ -183,7 +184,7 @@ public class UnityPlayerActivity extends Activity {
                 //加载自定义布局
                 nativeView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.activity_native_advance_text_img_640_320, null);
                 // Only data that exists and is still valid gets rendered. Otherwise the inflated
-                // layout is never attached to the screen.
+                // layout is never attached to the screen and the flag is reset.
                 if (mINativeAdData != null && mINativeAdData.isAdValid()) {
                     //动态给自定义组件赋予广告素材信息
                     nativeView.findViewById(R.id.native_ad_container).setVisibility(View.VISIBLE);
@@ -234,6 +235,9 @@ public class UnityPlayerActivity extends Activity {
                     // The layout is layered over the Unity view at the top, filling the parent.
                     // Closing only hides the container; the view stays attached.
                     addContentView(nativeView, lp);
+                } else {
+                    // Nothing to show, so a later ChaPing call may request again.
+                    YuanshengShow=true;
                 }
             }
 

@@ -3,6 +3,7 @@ package com.mf.icescream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +27,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.heytap.msp.mobad.api.ad.NativeAd;
+import com.heytap.msp.mobad.api.listener.INativeAdListener;
 import com.mf.icescream.privacyview.PrivacyPolicyActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -40,9 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,9 +218,13 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void chaPingTriesAgainAfterAFailedLoad() {
+    public void chaPingTriesAgainAfterAFailedOrEmptyLoad() {
         offline();
         activity.ChaPing();
+        NativeAd empty = ReflectionHelpers.getField(activity, "mNativeAd");
+        ReflectionHelpers.<INativeAdListener>getField(empty, "listener").onAdSuccess(Collections.emptyList());
+        activity.ChaPing();
+        assertNotSame(empty, ReflectionHelpers.getField(activity, "mNativeAd"));
         idle();
         assertTrue(nativeContainers().isEmpty());
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -31,11 +31,14 @@ class ConfigServer(private val signatureKey: String) : Closeable {
     /** The answer's error code; anything but 200 is a failed check, answered with no items. */
     @Volatile var errorCode = 200
 
+    /** The HTTP status of the check's answer; anything but 200 fails the request itself. */
+    @Volatile var status = 200
+
     init {
         server.createContext("/v2/checkUpdate") { exchange ->
             val request = CheckUpdateConfigRequest.ADAPTER.decode(exchange.requestBody.readBytes())
             val items = if (errorCode != 200) emptyList() else request.item_list.mapNotNull { answer(it.config_code!!) }
-            respond(exchange, CheckUpdateConfigResponse(errorCode, items, productVersion.get()).encode())
+            respond(exchange, CheckUpdateConfigResponse(errorCode, items, productVersion.get()).encode(), status)
         }
         server.createContext("/files/") { exchange ->
             val (code, version) = exchange.requestURI.path.removePrefix("/files/").split("/")

@@ -222,10 +222,13 @@ class GslbCommandHandler(private val httpDnsCore: HttpDnsCore) {
         executor.execute {
             val cmdExists = runningCommands.putIfAbsent(host, headerValue)
             if (cmdExists.isNullOrEmpty()) {
-                // Removal runs only after a normal return; if handleCommands throws, the host
-                // stays marked as running.
-                handleCommands(url, headerVal)
-                runningCommands.remove(host)
+                // Removal runs in finally, so a header that makes handleCommands throw does not
+                // leave the host marked as running.
+                try {
+                    handleCommands(url, headerVal)
+                } finally {
+                    runningCommands.remove(host)
+                }
             }
         }
     }

@@ -9,6 +9,7 @@ import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.HttpDnsEnv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +85,7 @@ class GslbCommandHandlerTest {
     }
 
     @Test
-    fun aSecondHeaderWhileTheHostsCommandsRunIsDropped() {
+    fun aSecondHeaderIsDroppedOnlyWhileTheHostsCommandsRun() {
         // Forcing local DNS writes the preference; the listener sends the next header while the
         // first one's commands are still running.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
@@ -95,5 +96,10 @@ class GslbCommandHandlerTest {
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
         assertEquals("old", core.dnUnits[host]?.setName)
         assertEquals("2,0", tapGslb())
+
+        // A header that fails to parse still frees the host for the next one.
+        assertThrows(NumberFormatException::class.java) { handler.handleGslbHeader(url, "x,3") }
+        handler.handleGslbHeader(url, "1,4")
+        assertNull(core.dnUnits[host])
     }
 }

@@ -138,6 +138,16 @@ class CloudConfigTest {
         server.errorCode = 500
         val refused = started()
         assertEquals(-101, refused.code("fruits"))
+
+        // A check whose request fails still lets the next check ask for the same configs.
+        server.errorCode = 200
+        server.publish("fruits", 1, 1, rows("apple red 120"))
+        server.status = 503
+        val failed = started()
+        server.status = 200
+        failed.checkUpdate()
+        settle()
+        assertEquals(1, failed.getConfigTrace("fruits").version)
     }
 
     @Test
@@ -207,6 +217,8 @@ class CloudConfigTest {
         assertEquals("a", File(dir, "banner.txt").readText())
         val manifest = config.create(Plugins::class.java, "plugins", 3).manifest()!!
         assertEquals(File(config.getConfigTrace("plugins").filePath, "core.apk").path, manifest.pluginList.single().path)
+        File(config.getConfigTrace("plugins").filePath, "TapManifest").writeBytes(ByteArray(0))
+        assertEquals(TapManifest(), config.create(Plugins::class.java, "plugins", 3).manifest())
 
         val heard = mutableListOf<File>()
         config.observeFile("banners").subscribe({ heard += it })

@@ -64,7 +64,7 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
             val fileList = file.listFiles()
             fileList?.forEach { tempFile ->
                 if (tempFile.name == "TapManifest") {
-                    val byteArray = tempFile.readBytes()
+                    val byteArray = if (tempFile.canRead()) tempFile.readBytes() else ByteArray(0)
                     if (tempFile.canRead() && byteArray.isNotEmpty()) {
                         listResult.add(TapManifest.ADAPTER.decode(byteArray))
                     }
@@ -72,6 +72,8 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
                     mapPlug[tempFile.name] = tempFile.absolutePath
                 }
             }
+            // Without a readable, non-empty manifest the directory yields the default manifest too.
+            if (listResult.isEmpty()) return listOf(TapManifest())
             // Each plugin takes the path of the first entry, in listing order, whose name contains
             // its pluginName. For example, plugin "core" with entry "core.apk" gets that file's
             // absolute path.

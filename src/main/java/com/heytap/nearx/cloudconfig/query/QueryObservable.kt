@@ -6,7 +6,8 @@ import com.heytap.nearx.cloudconfig.api.EntityProvider
 import com.heytap.nearx.cloudconfig.api.MapTransformer
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.Collections
+import java.util.IdentityHashMap
 
 /**
  * internal
@@ -26,9 +27,9 @@ internal open class QueryObservable<T : Any> protected constructor(
      */
     private val entityProvider = cloudConfig.provider(configCode, 0) as EntityProvider<Any>
 
-    // Whether the query maps have already been transformed by the converter
+    // The queries whose maps have already been transformed by the converter, by identity
     private val mapsApplied =
-        AtomicBoolean(false)
+        Collections.newSetFromMap(Collections.synchronizedMap(IdentityHashMap<QueryParams, Boolean>()))
 
     private fun <U : Any> obtainAdapter(
         queryParams: QueryParams,
@@ -37,15 +38,15 @@ internal open class QueryObservable<T : Any> protected constructor(
         val adapter = cloudConfig.entityConverter(entityType, queryParams.resultType)
         val keysNeedReplace = queryParams.replaceMap
         val keysNeedNormalized = queryParams.normalizeMap
-        // The maps are transformed only when at least one of them is non-empty. After the flag is
-        // set, later queries get the converter without their maps being transformed.
+        // The maps are transformed only when at least one of them is non-empty. A query that runs
+        // again gets the converter without its maps being transformed a second time.
         if (!keysNeedReplace.isNullOrEmpty() || !keysNeedNormalized.isNullOrEmpty()) {
-            // The maps are transformed in place only once per observable
-            if (mapsApplied.get()) return adapter
+            // The maps are transformed in place only once per query
+            if (queryParams in mapsApplied) return adapter
             adapter.applyMapTransform(queryParams.replaceMap)
             adapter.applyMapTransform(queryParams.normalizeMap)
-            // The flag is set only after both maps have been rewritten.
-            mapsApplied.set(true)
+            // The query is recorded only after both maps have been rewritten.
+            mapsApplied.add(queryParams)
         }
         return adapter
     }

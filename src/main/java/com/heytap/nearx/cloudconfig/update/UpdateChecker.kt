@@ -217,10 +217,13 @@ internal class UpdateChecker(
                 })
             }
             logMessage("will checking $paramList", MODULE_REQUEST)
-            val r: CheckUpdateConfigResponse = checkUpdateRequest.request(areaHost.getUpdateUrl(), paramList!!, dirConfig.productVersion())
-            // Codes are unmarked right after the request returns, before the response is judged,
-            // so a later call may check them again even if this response is rejected.
-            checkingConfigs.removeAll(paramList!!.map { it.config_code })
+            val r: CheckUpdateConfigResponse = try {
+                checkUpdateRequest.request(areaHost.getUpdateUrl(), paramList!!, dirConfig.productVersion())
+            } finally {
+                // Codes are unmarked as soon as the request ends, even when it throws and before the
+                // response is judged, so a later call may check them again.
+                checkingConfigs.removeAll(paramList!!.map { it.config_code })
+            }
             if (checkResponse(paramList!!, r)) {
                 if (r.error_code == 200) {
                     r.item_list?.takeIf { item_list -> item_list.isNotEmpty() }?.let {
