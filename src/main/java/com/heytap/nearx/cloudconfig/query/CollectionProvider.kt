@@ -65,7 +65,7 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
             fileList?.forEach { tempFile ->
                 if (tempFile.name == "TapManifest") {
                     val byteArray = if (tempFile.canRead()) tempFile.readBytes() else ByteArray(0)
-                    if (tempFile.canRead() && byteArray.isNotEmpty()) {
+                    if (byteArray.isNotEmpty()) {
                         listResult.add(TapManifest.ADAPTER.decode(byteArray))
                     }
                 } else {
