@@ -9,7 +9,7 @@ import com.heytap.nearx.cloudconfig.api.UpdateListener
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
-import com.heytap.nearx.cloudconfig.network.NetworkUtil as NetworkUtils
+import com.heytap.nearx.cloudconfig.network.NetworkUtil
 import com.heytap.nearx.cloudconfig.util.MainThreadExecutor
 import com.heytap.nearx.cloudconfig.retry.RetryPolicy
 import com.heytap.nearx.cloudconfig.update.task.DbUnpacker
@@ -37,7 +37,7 @@ internal class UpdateChecker(
         private val areaHost: ConfigProvider,
 
         /** 重试机制 */
-        private val iRetryPolicy: RetryPolicy,
+        private val retryPolicy: RetryPolicy,
 
         /** 检查更新请求 */
         private val checkUpdateRequest: CheckUpdateRequest,
@@ -46,7 +46,7 @@ internal class UpdateChecker(
         private val signatureKey: String,
 
         /** 接口逻辑操作 */
-        private val iLogic: UpdateLogic
+        private val updateLogic: UpdateLogic
 ) {
 
     /** 正在下载的 config code 列表 */
@@ -82,29 +82,29 @@ internal class UpdateChecker(
         stateListener.onConfigUpdateError(item.type!!, item.config_code!!, -8, IllegalArgumentException(errorMsg))
     }
 
-    private fun logMessage(s: Any?, moduleName: String) {
-        logger.debug(moduleName, s.toString())
+    private fun logMessage(text: Any?, moduleName: String) {
+        logger.debug(moduleName, text.toString())
     }
 
-    private fun reportInvalid(s: String, integer: Int?) {
-        val errorMsg = "非法的产品id 或 配置项code [$s]，请检查配置后台对应配置项是否正确！！"
+    private fun reportInvalid(configCode: String, type: Int?) {
+        val errorMsg = "非法的产品id 或 配置项code [$configCode]，请检查配置后台对应配置项是否正确！！"
         logger.warn("DataSource", errorMsg)
-        stateListener.onConfigUpdateError(integer
-                ?: 0, s, -2, IllegalArgumentException(errorMsg))
+        stateListener.onConfigUpdateError(type
+                ?: 0, configCode, -2, IllegalArgumentException(errorMsg))
     }
 
     private fun reportRequestError(list: MutableList<CheckUpdateConfigItem>) {
         // Each failure is recorded with the current time in milliseconds as a string.
-        iRetryPolicy.recordFailure(System.currentTimeMillis().toString())
+        retryPolicy.recordFailure(System.currentTimeMillis().toString())
         for (item in list) {
             stateListener.onConfigUpdateError(0, item.config_code!!, -101, IllegalStateException("配置项 ：${item.config_code} 请求检查更新出错....."))
         }
     }
 
     private fun downloadConfig(context: Context, item: UpdateConfigItem): Boolean {
-        val netWorkType = NetworkUtils.networkType(context)
+        val networkType = NetworkUtil.networkType(context)
         // 代理
-        val downloadPolicyProxy = iLogic.newDownloadTracker(item)
+        val downloadPolicyProxy = updateLogic.newDownloadTracker(item)
         val moduleName = "Down[${item.config_code}]"
         logMessage("检查网络状态: 当前为「${if (item.download_under_wifi != null && item.download_under_wifi == 1) "仅Wifi下载" else "有网络均可下载"}」", moduleName)
 
@@ -112,16 +112,16 @@ internal class UpdateChecker(
         // Wi-Fi.
         if (item.download_under_wifi != null &&
                 ((item.download_under_wifi == 1) &&
-                        (netWorkType != "WIFI"))) {
+                        (networkType != "WIFI"))) {
             networkFlags.add(1)
             downloadPolicyProxy.setErrorCode(-12)
             stateListener.onConfigUpdateError(item.type!!, item.config_code!!, downloadPolicyProxy.errorCode(),
-                    IllegalStateException("当前设备网络类型 [" + netWorkType
+                    IllegalStateException("当前设备网络类型 [" + networkType
                             + "] 与下载配置项：" + item.config_code + " 设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络..."))
             return false
         }
         try {
-            val downloadResult = Downloader(dirConfig, httpClient, downloadPolicyProxy, item, signatureKey, iRetryPolicy.retryTime().toInt()).download()
+            val downloadResult = Downloader(dirConfig, httpClient, downloadPolicyProxy, item, signatureKey, retryPolicy.retryTime().toInt()).download()
 
             if (downloadResult.isSuccess()) {
                 logMessage("配置项 [${downloadResult.configInfo()?.configCode()}]下载校验成功，文件目录为: ${downloadResult.filePath()}", moduleName)
@@ -154,18 +154,18 @@ internal class UpdateChecker(
                 stateListener.onConfigUpdateError(item.type!!, item.config_code!!, downloadPolicyProxy.errorCode(),
                         IllegalStateException("下载失败异常配置项：" + item.config_code + ", 错误信息 ：message-> "
                                 + downloadPolicyProxy.errorMessage()))
-                val currentNetNet = NetworkUtils.networkType(context)
-                logMessage("cloudConfig:[" + item.config_code + "].... 下载失败了,当前网络状态：" + currentNetNet, moduleName)
-                if (currentNetNet == "UNKNOWN") {
+                val currentNetwork = NetworkUtil.networkType(context)
+                logMessage("cloudConfig:[" + item.config_code + "].... 下载失败了,当前网络状态：" + currentNetwork, moduleName)
+                if (currentNetwork == "UNKNOWN") {
                     networkFlags.add(0)
                 }
-                if (currentNetNet == "WIFI" && item.download_under_wifi != null && item.download_under_wifi == 1) {
+                if (currentNetwork == "WIFI" && item.download_under_wifi != null && item.download_under_wifi == 1) {
                     networkFlags.add(1)
                 }
             }
             val failReport = downloadPolicyProxy.statMap(context)
             if (failReport != null) {
-                iLogic.recordStat(context, "10010", "10011", failReport)
+                updateLogic.recordStat(context, "10010", "10011", failReport)
             }
         }
         // Success comes from the tracker, which the unpackers also update, so a download that
@@ -217,25 +217,25 @@ internal class UpdateChecker(
                 })
             }
             logMessage("will checking $paramList", MODULE_REQUEST)
-            val r: CheckUpdateConfigResponse = try {
+            val response: CheckUpdateConfigResponse = try {
                 checkUpdateRequest.request(areaHost.getUpdateUrl(), paramList!!, dirConfig.productVersion())
             } finally {
                 // Codes are unmarked as soon as the request ends, even when it throws and before the
                 // response is judged, so a later call may check them again.
                 checkingConfigs.removeAll(paramList!!.map { it.config_code })
             }
-            if (checkResponse(paramList!!, r)) {
-                if (r.error_code == 200) {
-                    r.item_list?.takeIf { item_list -> item_list.isNotEmpty() }?.let {
-                        r.product_max_version?.takeIf { version -> version > 0 }?.let {
+            if (checkResponse(paramList!!, response)) {
+                if (response.error_code == 200) {
+                    response.item_list?.takeIf { item_list -> item_list.isNotEmpty() }?.let {
+                        response.product_max_version?.takeIf { version -> version > 0 }?.let {
                             // The product max version is saved only when every item was handled
                             // successfully, so a partial failure leaves the old version and the
                             // same items are checked again.
-                            if (processItems(context, r.item_list!!)) {
+                            if (processItems(context, response.item_list!!)) {
                                 // 刷新 productMaxVersion
                                 dirConfig.saveProductVersion(it)
                                 dirConfig.setNetworkCondition(-1)
-                                iRetryPolicy.reset()
+                                retryPolicy.reset()
                             } else {
                                 // 记录下载时的网络情况，决定是否等待重试
                                 if (networkFlags.contains(1)) dirConfig.setNetworkCondition(1) else dirConfig.setNetworkCondition(0)
@@ -243,7 +243,7 @@ internal class UpdateChecker(
                                 // a network listener is active, in which case the network change
                                 // drives the next attempt.
                                 if (dirConfig.networkCondition() != 1 || !dirConfig.isNetworkListening()) {
-                                    iRetryPolicy.recordFailure(System.currentTimeMillis().toString())
+                                    retryPolicy.recordFailure(System.currentTimeMillis().toString())
                                 }
                             }
                             // 提交，保存
@@ -254,7 +254,7 @@ internal class UpdateChecker(
                                     // With no positive max version, only items whose version is 0
                                     // or below are reported as invalid; a null version throws and
                                     // ends in the catch below.
-                                    r.item_list!!.filter { configItem -> configItem.version!! <= 0 }.forEach { reportInvalid(it.config_code!!, it.type) }
+                                    response.item_list!!.filter { configItem -> configItem.version!! <= 0 }.forEach { reportInvalid(it.config_code!!, it.type) }
                                 }
                     } ?: kotlin.run {
                         logMessage("config update list is empty, need not to pull new configs", MODULE_REQUEST)
@@ -262,17 +262,17 @@ internal class UpdateChecker(
                         // a positive max version is still saved.
                         reportRequestError(paramList!!)
                         // 列表为空时，product_max_version 大于零仍需记录
-                        r.product_max_version?.takeIf { it > 0 }?.let { version -> dirConfig.saveProductVersion(version) }
+                        response.product_max_version?.takeIf { it > 0 }?.let { version -> dirConfig.saveProductVersion(version) }
                     }
 
                 } else {
-                    logMessage("request failed, errorCode is ${r.error_code}. please check network , request params or server response", MODULE_REQUEST)
+                    logMessage("request failed, errorCode is ${response.error_code}. please check network , request params or server response", MODULE_REQUEST)
                     reportRequestError(paramList!!)
                 }
             }
         } catch (e: Exception) {
             logMessage("checkUpdateRequest failed, reason is $e", MODULE_REQUEST)
-            iLogic.onError(e.message ?: "", e)
+            updateLogic.onError(e.message ?: "", e)
         }
     }
 
@@ -317,11 +317,11 @@ internal class UpdateChecker(
                         // The file path is built from the version stored locally, not from the -1
                         // sent by the server.
                         val moduleVersionPath = dirConfig.configFilePath(configCode, localVersion(configCode), it.type!!)
-                        val validity = File(moduleVersionPath)
-                        if (validity.exists()) {
-                            dirConfig.deleteConfig(configCode, it.type as Int, validity)
-                            logMessage("start delete local ConfigItem: $validity", "Clean")
-                            stateListener.onConfigRemoved(it.type!!, it.config_code!!, newVersion, validity.path)
+                        val configFile = File(moduleVersionPath)
+                        if (configFile.exists()) {
+                            dirConfig.deleteConfig(configCode, it.type!!, configFile)
+                            logMessage("start delete local ConfigItem: $configFile", "Clean")
+                            stateListener.onConfigRemoved(it.type!!, it.config_code!!, newVersion, configFile.path)
                         } else {
                             logMessage("unavailable module was found $configCode", "Clean")
                             // Here the reported version is the server's -1, not the local one.
@@ -351,7 +351,7 @@ internal class UpdateChecker(
         // Without a region host no request can be built, so the listener gets the current network
         // type and nothing is scheduled.
         if (areaHost.getUpdateUrl().isNullOrEmpty()) {
-            stateListener.onAreaHostEmpty(NetworkUtils.networkType(context))
+            stateListener.onAreaHostEmpty(NetworkUtil.networkType(context))
             return false
         }
         // The check runs later on the executor, so true only means it was scheduled; blank keys
