@@ -189,11 +189,11 @@ public class UnityPlayerActivity extends Activity {
                     //动态给自定义组件赋予广告素材信息
                     nativeView.findViewById(R.id.native_ad_container).setVisibility(View.VISIBLE);
                     if (mINativeAdData.getImgFiles() != null && mINativeAdData.getImgFiles().size() > 0) {
-                        INativeAdFile INativeAdFile = (INativeAdFile) mINativeAdData.getImgFiles().get(0);
-                        showImage(INativeAdFile.getUrl(), (ImageView) nativeView.findViewById(R.id.img_iv));
+                        INativeAdFile imgFile = mINativeAdData.getImgFiles().get(0);
+                        showImage(imgFile.getUrl(), nativeView.findViewById(R.id.img_iv));
                     }
                     if (mINativeAdData.getLogoFile() != null) {
-                        showImage(mINativeAdData.getLogoFile().getUrl(), (ImageView) nativeView.findViewById(R.id.logo_iv));
+                        showImage(mINativeAdData.getLogoFile().getUrl(), nativeView.findViewById(R.id.logo_iv));
                     }
                     ((TextView) nativeView.findViewById(R.id.title_tv)).setText(mINativeAdData.getTitle() != null ? mINativeAdData.getTitle() : "");
                     ((TextView) nativeView.findViewById(R.id.desc_tv)).setText(mINativeAdData.getDesc() != null ? mINativeAdData.getDesc() : "");
@@ -315,10 +315,10 @@ public class UnityPlayerActivity extends Activity {
         });
         // The video fetch gives up after 3000 ms. The failure then arrives through an onAdFailed
         // callback.
-        RewardVideoAdParams params2 = new RewardVideoAdParams.Builder()
+        RewardVideoAdParams videoParams = new RewardVideoAdParams.Builder()
                 .setFetchTimeout(3000)
                 .build();
-        mRewardVideoAd.loadAd(params2);
+        mRewardVideoAd.loadAd(videoParams);
     }
 
     private void init(){
