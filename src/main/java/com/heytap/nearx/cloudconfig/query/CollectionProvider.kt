@@ -28,16 +28,13 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
         when (configTrace.resultCode) {
 
             -8, -1 -> {
-                val tapManifest = TapManifest(configId, configTrace.version, emptyList(), null, false, 1)
-                listManifest.add(tapManifest)
+                listManifest.add(TapManifest(configId, configTrace.version, emptyList(), null, false, 1))
             }
             -3 -> {
-                val tapManifest = TapManifest(configId, -2, emptyList(), null, false, 1)
-                listManifest.add(tapManifest)
+                listManifest.add(TapManifest(configId, -2, emptyList(), null, false, 1))
             }
             -2 -> {
-                val tapManifest = TapManifest(configId, -3, emptyList(), null, false, 2)
-                listManifest.add(tapManifest)
+                listManifest.add(TapManifest(configId, -3, emptyList(), null, false, 2))
             }
             else -> {
             }
@@ -62,14 +59,14 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
         // other entry is indexed by name to its absolute path.
         if (file.exists() && file.isDirectory) {
             val fileList = file.listFiles()
-            fileList?.forEach { tempFile ->
-                if (tempFile.name == "TapManifest") {
-                    val byteArray = if (tempFile.canRead()) tempFile.readBytes() else ByteArray(0)
+            fileList?.forEach { entry ->
+                if (entry.name == "TapManifest") {
+                    val byteArray = if (entry.canRead()) entry.readBytes() else ByteArray(0)
                     if (byteArray.isNotEmpty()) {
                         listResult.add(TapManifest.ADAPTER.decode(byteArray))
                     }
                 } else {
-                    mapPlug[tempFile.name] = tempFile.absolutePath
+                    mapPlug[entry.name] = entry.absolutePath
                 }
             }
             // Without a readable, non-empty manifest the directory yields the default manifest too.
@@ -77,7 +74,7 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
             // Each plugin takes the path of the first entry, in listing order, whose name contains
             // its pluginName. For example, plugin "core" with entry "core.apk" gets that file's
             // absolute path.
-            listResult[0].pluginList.forEachIndexed { _, pluginInfo ->
+            listResult[0].pluginList.forEach { pluginInfo ->
                 val mapResult = mutableMapOf<String, String>()
                 mapPlug.filter {
                     it.key.contains(pluginInfo.pluginName!!)
@@ -109,11 +106,11 @@ internal class CollectionProvider(private val configTrace: ConfigTrace) : Entity
         return listResult
     }
 
-    override fun onConfigChanged(configId: String, code: Int, moduleName: String) {
-        val hasChanged = File(configTrace.filePath)
+    override fun onConfigChanged(configId: String, code: Int, configName: String) {
+        val newFile = File(configTrace.filePath)
         // Unlike ListProvider, a failed code notifies nothing unless the file exists.
-        if (configTrace.configId == configId && hasChanged.exists()) {
-            file = hasChanged
+        if (configTrace.configId == configId && newFile.exists()) {
+            file = newFile
         } else {
             return
         }

@@ -30,14 +30,14 @@ internal class ListProvider(private val configTrace: ConfigTrace) : EntityProvid
     }
 
     override fun onConfigChanged(configId: String, code: Int, configName: String) {
-        val hasChanged = File(configTrace.filePath)
+        val newFile = File(configTrace.filePath)
         // A failed update (negative code) with no file on disk still replaces the file and
         // notifies, so the listener hears of the failure too.
-        if (code < 0 && !hasChanged.exists() && configTrace.configId == configId) {
+        if (code < 0 && !newFile.exists() && configTrace.configId == configId) {
             //配置失败且文件不存在时，同样重新获取文件并通知
             file = File(configTrace.filePath)
-        } else if (configTrace.configId == configId && hasChanged.exists()) {
-            file = hasChanged
+        } else if (configTrace.configId == configId && newFile.exists()) {
+            file = newFile
         } else {
             // A change for another configId, or a successful code with no file, leaves the file
             // and listener untouched.
