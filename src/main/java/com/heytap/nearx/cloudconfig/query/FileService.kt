@@ -11,9 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class FileService(
     private val cloudConfig: CloudConfig,
-    logger: Logger) : ProviderRegistry {
-
-    private val logger = logger
+    private val logger: Logger) : ProviderRegistry {
 
     /**
      * Holds the last file sent per configId, so a repeated notification with an equal File does

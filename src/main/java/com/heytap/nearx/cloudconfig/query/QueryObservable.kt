@@ -55,12 +55,11 @@ internal open class QueryObservable<T : Any> protected constructor(
         if (originMap.isNullOrEmpty()) return
         // A converter that is not a MapTransformer leaves the map unchanged.
         val transformer = this as? MapTransformer ?: return
-        val toBeTransformed = originMap
-        val transformed = transformer.transform(toBeTransformed) as Map<String, String>
+        val transformed = transformer.transform(originMap)
         // The map is rewritten in place, so the caller's QueryParams then holds the transformed
         // entries.
-        toBeTransformed.clear()
-        toBeTransformed.putAll(transformed)
+        originMap.clear()
+        originMap.putAll(transformed)
     }
 
     open fun <R> query(
@@ -84,12 +83,10 @@ internal open class QueryObservable<T : Any> protected constructor(
                     }
                 }
                 is CollectionProvider -> {
-                    val data = (entityProvider as CollectionProvider).query(queryParams)
-                    data
+                    entityProvider.query(queryParams)
                 }
                 is ListProvider -> {
-                    val data = (entityProvider as ListProvider).query(queryParams)
-                    data
+                    entityProvider.query(queryParams)
                 }
                 else -> {
                     // Any other provider type yields no entities.
