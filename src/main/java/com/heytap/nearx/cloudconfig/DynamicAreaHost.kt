@@ -111,9 +111,9 @@ internal class DynamicAreaHost(private val onErrorAction: (() -> Unit)? = null) 
             }
         }
 
-        val codeValueTemp: String = entry?.host() ?: ""
-        val codeValue = if (codeValueTemp.isNotEmpty()) {
-            withScheme(codeValueTemp)
+        val entryHost: String = entry?.host() ?: ""
+        val newUpdateHost = if (entryHost.isNotEmpty()) {
+            withScheme(entryHost)
         } else {
             // 没有匹配到对应的配置，使用默认域名
             if (countryCode == cnEntity.area() || countryCode.toUpperCase() == "OC") {
@@ -126,7 +126,7 @@ internal class DynamicAreaHost(private val onErrorAction: (() -> Unit)? = null) 
                 seaEntity.host()
             }
         }
-        this.updateHost = codeValue
+        this.updateHost = newUpdateHost
         logger.i(TAG, "\u2462>> 当前国家码是： $countryCode, 使用的配置更新域名为： ${this.updateHost}")
     }
 
