@@ -192,8 +192,6 @@ class GslbCommandHandler(private val httpDnsCore: HttpDnsCore) {
         host: String
     ): Map<String, String> {
         val headers = mutableMapOf<String, String>()
-        headers["TAP-GSLB"] = ""
-
         // The header carries "hostVersion,globalVersion", for example "3,7", and both default to 0
         // when nothing is stored.
         headers["TAP-GSLB"] = "${getHostVersion(host)},${getGlobalVersion()}"
